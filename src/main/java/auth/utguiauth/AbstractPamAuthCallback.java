@@ -19,13 +19,13 @@ abstract public class AbstractPamAuthCallback {
      * Static, so a shutdown on any instance is seen by getPamResponse and isDone of every
      * instance.
      */
-    private static boolean beginAbort = false;
+    private static volatile boolean beginAbort = false;
     private static int PAM_SUCCESS = 0;
 
     private String response = null;
     private boolean aborted = false;
-    private boolean interrupted = false;
-    private boolean done = false;
+    private volatile boolean interrupted = false;
+    private volatile boolean done = false;
     private boolean restart = false;
 
     abstract protected void pamMsgCallbackNotify(String msg, int msgStyle);
@@ -102,7 +102,7 @@ abstract public class AbstractPamAuthCallback {
                                        " by client");
     }
 
-    final void started() {
+    final synchronized void started() {
         // Cleared so the next getPamResponse waits instead of throwing at once.
         restart = false;
         interrupted = false; // new service, forget old interruptions

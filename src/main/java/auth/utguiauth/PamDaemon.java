@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 class PamDaemon {
     private static final String OPTINSTALLDIR = "SUNWut";
@@ -76,6 +77,8 @@ class PamDaemon {
                 }
             }
 
+            closePipes();
+
             // complete, raise a complete flag
             pamAuthCallback.shutdownComplete();
             // Every PamDone path reaches shutdownComplete first, which releases a client blocked
@@ -118,12 +121,27 @@ class PamDaemon {
             input = new BufferedInputStream(new FileInputStream(outpipeName));
 
         } catch (Exception e) {
-            // The timeout, an interrupt and I/O failures all surface as a PamDialogError.
+            // The timeout, an interrupt and I/O failures all surface as a PamDialogError; the
+            // daemon, if launched, is ended.
+            if (proc != null)
+                proc.destroy();
             throw new PamDialogError("Problem contacting daemon: " + e);
         }
 
         // Sent only after both pipes are open.
         ConnectMessage.send(output);
+    }
+
+    // Closes whichever pipe streams were opened.
+    private void closePipes() {
+        try {
+            if (input != null)
+                input.close();
+            if (output != null)
+                output.close();
+        } catch (IOException e) {
+            // the daemon has gone, nothing more to release
+        }
     }
 
     // A service name is passed as a single command argument and forms part
